@@ -626,6 +626,18 @@ public class AudioCacheService
         return (cache != null) ? cache.getFileName(key) : "";
     }
 
+    public final void setDownloaded(String key, boolean downloaded) {
+        // TODO(issue 6)
+    }
+
+    public final void setPosition(String key, int position) {
+        // TODO(issue 6)
+    }
+
+    final void closeCache(String code) {
+        // TODO(issue 6)
+    }
+
     /**
      * onDestroy() does the following:
      *

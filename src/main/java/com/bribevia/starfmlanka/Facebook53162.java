@@ -71,7 +71,7 @@ public class Facebook53162 extends AndromoActivity
      */
     private boolean zoom_enabled = true;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     WebView webView;
     /**
@@ -237,8 +237,8 @@ public class Facebook53162 extends AndromoActivity
             // allow needs both location permissions to be granted already.
             if (geolocation_enabled)
             {
-                if (android.support.v4.content.c.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                android.support.v4.content.c.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                android.support.v4.content.ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // store the callback and origin for retrieval in onRequestPermissionsResult() once permissions have been granted
@@ -269,15 +269,15 @@ public class Facebook53162 extends AndromoActivity
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook53162.this).b(question);
-                        builder.a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook53162.this).setMessage(question);
+                        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Closing the dialog without choosing a button also denies the stored
                             // prompt.
                             public final void onCancel(DialogInterface dialog)
                             {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                     }
                 }
             }
@@ -326,20 +326,20 @@ public class Facebook53162 extends AndromoActivity
 
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Facebook53162.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook53162.this);
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) view.loadUrl(currentUrl);
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertBuilder.c().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Facebook53162 extends AndromoActivity
             loading = false;
             // Loading ends here; the refresh item is passed on only once the menu has been
             // created.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // History is cleared whenever the blank page finishes, so the back key cannot step to
@@ -559,7 +559,7 @@ public class Facebook53162 extends AndromoActivity
      * state then if a load is still running.
      */
     protected final void showRefreshLoading() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -981,7 +981,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.example.starfmlanka.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.example.starfmlanka.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.example.starfmlanka.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.example.starfmlanka.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                intent.putExtra("com.example.starfmlanka.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1040,7 +1040,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemReference = playlist.getItem(itemId);
                     if (itemReference != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(itemReference.uri);
+                            audioCacheService.deleteCachedFile(itemReference.uri);
                         } else {
                             Intent intent = new Intent("com.example.starfmlanka.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.example.starfmlanka.extra.FROM_URI", itemReference.uri);
@@ -1145,7 +1145,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                         boolean isSameItem = (audioItem.uri != null && currentItem != null && currentItem.uri != null) ?
                                 AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(currentItem.uri)) : false;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isInCache(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // A record marked downloaded whose file is gone is reset to not
                             // downloaded. A DOWNLOADED state with no flag is fixed in either
@@ -1163,7 +1163,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 dataChanged = true;
                             }
                             CacheItem.CacheState cachedState = cacheItem.state;
@@ -1175,7 +1175,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on a row that is not the service's
                                 // current item is stale, so it becomes STOPPED.
                                 if (!samePlaylist || !isSameItem) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1185,13 +1185,13 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                         if (samePlaylist && isSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -1203,7 +1203,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isInCache(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 boolean isCached = externalStorageAvailable && activity.audioCacheService != null &&
@@ -1218,7 +1218,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             } else {
                                 continue;
                             }
@@ -1292,8 +1292,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                         DialogInterface.OnClickListener clickListener,
                                         DialogInterface.OnCancelListener cancelListener) {
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-            dialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1645,7 +1645,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem, final StreamStatus streamStatus) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamStatus streamStatus) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1693,18 +1693,18 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1907,6 +1907,14 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        // TODO(issue 5)
+    }
+
+    void refreshTrackInfo() {
+        // TODO(issue 5)
+    }
+
     private boolean isNewLastBad(String newHtml) {
         boolean isNew = newHtml != null && !newHtml.equals(lastBadHtml);
         return isNew;
@@ -2009,7 +2017,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is stored in startProgressPending.
         // onCreateOptionsMenu then starts the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2018,7 +2026,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2037,7 +2045,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void updateControls() {
+    void updateControls() {
         // Controls only reflect the service when it plays this activity's playlist.
         if (audioService == null || !isPlayingPlaylist()) return;
         if (audioService.hasActiveTrack()) {
@@ -2280,12 +2288,12 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             if (cacheService.cache != null) {
                 // The service's open cache file is saved and closed before this activity's file is
                 // opened. A service with no file name opens it directly.
-                if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                    if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
+                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
                         cacheService.openCache("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFileName);
+                        cacheService.saveCache(cacheService.currentFile);
+                        cacheService.closeCache(cacheService.currentFile);
                         cacheService.openCache("audio_cache.dat", false);
                     }
                 }
@@ -2300,7 +2308,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                 // as absent.
                 notFound = prefs.getBoolean("notfound_".concat("Radio120876_cache.dat"), false);
             }
-            if (!notFound && !"Radio120876_cache.dat".equals(loaderService.cacheFileName)) {
+            if (!notFound && !"Radio120876_cache.dat".equals(loaderService.currentFile)) {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
                 intent.putExtra("com.example.starfmlanka.extra.FILENAME", "Radio120876_cache.dat");
                 intent.putExtra("com.example.starfmlanka.extra.MERGE_AND_DELETE", true);

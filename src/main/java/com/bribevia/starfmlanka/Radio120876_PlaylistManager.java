@@ -17,26 +17,26 @@ import java.io.IOException;
  * results through local broadcasts.
  */
 public class Radio120876_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.radioapp.Radio120876.PlaylistManager.";
-    public static final String ACTION_CANCEL = "com.example.radioapp.Radio120876.PlaylistManager.action.CANCEL";
-    public static final String ACTION_EXPAND = "com.example.radioapp.Radio120876.PlaylistManager.action.EXPAND";
-    public static final String ACTION_LOAD = "com.example.radioapp.Radio120876.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "com.example.radioapp.Radio120876.PlaylistManager.action.SAVE";
-    private static final String BROADCAST_ERROR = "com.example.radioapp.Radio120876.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.radioapp.Radio120876.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.radioapp.Radio120876.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.radioapp.Radio120876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.radioapp.Radio120876.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.radioapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.example.radioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.radioapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PREFS = "com.example.radioapp.Radio120876.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.example.starfmlanka.Radio120876.PlaylistManager.";
+    public static final String ACTION_CANCEL = "com.example.starfmlanka.Radio120876.PlaylistManager.action.CANCEL";
+    public static final String ACTION_EXPAND = "com.example.starfmlanka.Radio120876.PlaylistManager.action.EXPAND";
+    public static final String ACTION_LOAD = "com.example.starfmlanka.Radio120876.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.example.starfmlanka.Radio120876.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_ERROR = "com.example.starfmlanka.Radio120876.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.starfmlanka.Radio120876.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.starfmlanka.Radio120876.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.starfmlanka.Radio120876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.starfmlanka.Radio120876.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.starfmlanka.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.example.starfmlanka.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.example.starfmlanka.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.starfmlanka.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.starfmlanka.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.starfmlanka.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.example.starfmlanka.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.starfmlanka.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.starfmlanka.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PREFS = "com.example.starfmlanka.Radio120876.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     private LocalBroadcastManager broadcastManager;
     /**
@@ -80,7 +80,7 @@ public class Radio120876_PlaylistManager extends IntentService {
                 this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
-        if (this.playlistExpander != null && (this.playlistExpander.state == Playlist.PlaylistBuilder.BuildState.PENDING || this.playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
+        if (this.playlistExpander != null && (this.playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.PENDING || this.playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -49,7 +49,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children don't receive them.
         return true;
     }

@@ -345,7 +345,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -358,7 +358,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (fetchTask != null) {
             fetchTask.cancel(true);
