@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -39,6 +40,7 @@ public final class Host {
     private final Map<Class<?>, IBinder> binders = new HashMap<>();
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startId;
+    private long lastStep = System.nanoTime();
 
     /** The host of the running test or start. */
     static Host current;
@@ -101,13 +103,19 @@ public final class Host {
         return (S) service;
     }
 
-    /** Hands on the intents started since the last step, then runs what the main looper has. */
+    /**
+     * Hands on the intents started since the last step, then runs what the main looper has; its
+     * clock moves on as much as real time did, so delayed tasks run when a phone would run them.
+     */
     public void step() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             deliver(intent);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.nanoTime();
+        long elapsedMillis = (now - lastStep) / 1_000_000;
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMillis));
     }
 
     private void deliver(Intent intent) {
