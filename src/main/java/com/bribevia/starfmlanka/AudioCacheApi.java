@@ -1,7 +1,8 @@
 package com.bribevia.starfmlanka;
 
 /**
- * The download cache as its clients see it. TODO(issue 6).
+ * The download cache as its clients see it: they are told of each state change of a cached
+ * address through a StatusListener.
  */
 public interface AudioCacheApi {
 

@@ -105,6 +105,8 @@ public class AudioCacheService
         // Always call the superclass  method first
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
         // Get a handle to the notification bar
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -627,15 +629,28 @@ public class AudioCacheService
     }
 
     public final void setDownloaded(String key, boolean downloaded) {
-        // TODO(issue 6)
+        if (cache != null) {
+            cache.setDownloaded(key, downloaded);
+        }
     }
 
     public final void setPosition(String key, int position) {
-        // TODO(issue 6)
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
     }
 
     final void closeCache(String code) {
-        // TODO(issue 6)
+        // The map stays registered under its name, so a save started for it still finds it, but
+        // it no longer reports to this service.
+        AudioCacheMap cacheMap = getCache(code);
+        if (cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
+        if (code != null && code.equals(currentFile)) {
+            currentFile = "";
+        }
     }
 
     /**

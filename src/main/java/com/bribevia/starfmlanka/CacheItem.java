@@ -1,7 +1,8 @@
 package com.bribevia.starfmlanka;
 
 /**
- * One entry of the download cache. TODO(issue 6).
+ * One entry of the download cache: the state of one audio address, its downloaded file and the
+ * place playback stopped in it.
  */
 public class CacheItem {
 
@@ -23,7 +24,9 @@ public class CacheItem {
 
     public CacheState state = CacheState.NONE;
     public boolean downloaded;
+    /** The downloaded file's name in the cache folder. */
     public String fileName;
+    /** The downloaded file's full path. */
     public String path;
     public boolean pinned;
     public int progress;
@@ -31,5 +34,17 @@ public class CacheItem {
 
     public static CacheItem empty() {
         return EMPTY;
+    }
+
+    CacheItem copy() {
+        CacheItem item = new CacheItem();
+        item.state = state;
+        item.downloaded = downloaded;
+        item.fileName = fileName;
+        item.path = path;
+        item.pinned = pinned;
+        item.progress = progress;
+        item.position = position;
+        return item;
     }
 }

@@ -939,10 +939,10 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(itemReference.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent = new Intent("com.example.starfmlanka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.starfmlanka.extra.FROM_URI", itemReference.uri);
-                                intent.putExtra("com.example.starfmlanka.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.starfmlanka.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent intent = new Intent("com.bribevia.starfmlanka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.bribevia.starfmlanka.extra.FROM_URI", itemReference.uri);
+                                intent.putExtra("com.bribevia.starfmlanka.extra.AUTOPLAY", true);
+                                intent.putExtra("com.bribevia.starfmlanka.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getEventPrefix();
@@ -960,9 +960,9 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(itemReference.uri);
                         } else {
-                            Intent intent = new Intent("com.example.starfmlanka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.starfmlanka.extra.FROM_URI", itemReference.uri);
-                            intent.putExtra("com.example.starfmlanka.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.bribevia.starfmlanka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.bribevia.starfmlanka.extra.FROM_URI", itemReference.uri);
+                            intent.putExtra("com.bribevia.starfmlanka.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -978,10 +978,10 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheService.cache.getState(fromUri);
                             // only queued or running downloads can be cancelled
                             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                                Intent intent = new Intent("com.example.starfmlanka.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.example.starfmlanka.extra.FROM_URI", fromUri);
-                                intent.putExtra("com.example.starfmlanka.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.example.starfmlanka.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                Intent intent = new Intent("com.bribevia.starfmlanka.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                intent.putExtra("com.bribevia.starfmlanka.extra.FROM_URI", fromUri);
+                                intent.putExtra("com.bribevia.starfmlanka.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.bribevia.starfmlanka.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1042,8 +1042,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(itemReference.uri);
                         } else {
-                            Intent intent = new Intent("com.example.starfmlanka.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.starfmlanka.extra.FROM_URI", itemReference.uri);
+                            Intent intent = new Intent("com.bribevia.starfmlanka.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.bribevia.starfmlanka.extra.FROM_URI", itemReference.uri);
                             startService(intent);
                         }
                     }
@@ -1152,14 +1152,14 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                             // direction.
                             if (cacheItem.downloaded) {
                                 boolean isCached = externalStorageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
                                 if (!isCached) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = externalStorageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
@@ -1207,14 +1207,14 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 boolean isCached = externalStorageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
                                 if (!isCached)
                                     activity.audioCacheService.setDownloaded(fromUri, false);
                                 else
                                     continue;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = externalStorageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
                                 if (isCached)
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
@@ -2310,8 +2310,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             }
             if (!notFound && !"Radio120876_cache.dat".equals(loaderService.currentFile)) {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
-                intent.putExtra("com.example.starfmlanka.extra.FILENAME", "Radio120876_cache.dat");
-                intent.putExtra("com.example.starfmlanka.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", "Radio120876_cache.dat");
+                intent.putExtra("com.bribevia.starfmlanka.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
         }
