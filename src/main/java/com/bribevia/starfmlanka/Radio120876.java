@@ -373,6 +373,9 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.starfmlanka.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.example.starfmlanka.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.example.starfmlanka.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -468,6 +471,10 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2314,6 +2321,9 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.bribevia.starfmlanka.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio120876.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -55,6 +55,7 @@ public class AudioCacheTest {
             events.add(status != null ? action + ":" + status : action);
         }
     };
+    private final IntentFilter filter = new IntentFilter();
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
@@ -84,7 +85,6 @@ public class AudioCacheTest {
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         cache = service(host);
-        IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
@@ -226,6 +226,7 @@ public class AudioCacheTest {
         cache.onDestroy();
         services.remove(cache);
         Host next = new Host();
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         AudioCacheService other = service(next);
         AudioCacheService.putCache("audio_cache.dat", null);
         other.openCache("audio_cache.dat", false);
