@@ -1,7 +1,7 @@
 package com.bribevia.starfmlanka;
 
 /**
- * One tweet of the feed. TODO(issue 8).
+ * One tweet of the feed: its id, its text and the name and screen name of its author.
  */
 public class Tweet {
     private final long id;
@@ -20,5 +20,7 @@ public class Tweet {
     public String getText() { return text; }
     public String getUserName() { return userName; }
     public String getScreenName() { return screenName; }
+
+    /** A tweet the API really gave: it has an id and a text. */
     public boolean isValid() { return id > 0 && text != null; }
 }
