@@ -46,7 +46,7 @@ final class IntentUtils {
     }
 
     /**
-     * Parses an intent: link (or a link of the app's own scheme, which becomes a view intent) and
+     * Parses an intent: link and
      * starts it; false when the link does not parse or no app takes it.
      */
     static boolean launchIntentUri(Activity activity, Uri uri) {

@@ -6,22 +6,15 @@ import android.net.Uri;
  * Tells what kind of link a web page hands over and writes links the way a toast shows them.
  */
 final class UrlUtils {
-    /** Links of the app's own scheme start an intent, as intent: links do. */
-    static final String APP_SCHEME = "andromo";
-
     private static final String ASSET_PREFIX = "file:///android_asset/";
     private static final int MAX_DISPLAY_LENGTH = 40;
 
     private UrlUtils() {
     }
 
-    /**
-     * True for intent: links and links of the app's own scheme, which are parsed into an intent
-     * and started rather than loaded.
-     */
+    /** True for intent: links, which are parsed into an intent and started rather than loaded. */
     static boolean isIntentScheme(Uri uri) {
-        String scheme = uri.getScheme();
-        return "intent".equalsIgnoreCase(scheme) || APP_SCHEME.equalsIgnoreCase(scheme);
+        return "intent".equalsIgnoreCase(uri.getScheme());
     }
 
     /** True for a page bundled in the app's assets. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StationServer;
+import stubs.TweetServer;
 
 /**
  * The start command: launches one screen from its launcher entry on the Host, with the stand-in
@@ -35,6 +37,9 @@ public class StartScreen {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Radio120876");
         StationServer stations = new StationServer(18620).start();
+        TweetServer tweets = new TweetServer(18640, Paths.get("stubs", "tweets.txt"), 180).start();
+        System.setProperty("twitter4j.restBaseURL", "http://localhost:18640/1.1/");
+        System.setProperty("twitter4j.oauth2.tokenURL", "http://localhost:18640/oauth2/token");
         try {
             Host host = new Host();
             Activity activity = host.launch(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).get();
@@ -50,6 +55,7 @@ public class StartScreen {
             save(window, new File("target", screen + ".png"));
         } finally {
             stations.stop();
+            tweets.stop();
         }
     }
 
