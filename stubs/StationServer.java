@@ -3,9 +3,10 @@
  * listens on its own port, from the base port on, and serves:
  *   /stream      its stream: silent MP3 frames at the station's bitrate, endless until the client goes
  *   /7.html      its status page: <html><body>current,status,peak,max,unique,bitrate,title</body></html>
- *                computed from the connections really open; a station switched off answers 503
+ *                computed from the connections really open
  *   /listen.pls  a .pls list naming its stream address
  *   /listen.m3u  an .m3u list naming its stream address
+ * A station switched off (setOn) answers every request with 503.
  * Start: java stubs/StationServer.java [BASE_PORT]   (18620 by default, as the app's res names)
  */
 package stubs;
@@ -29,7 +30,7 @@ public final class StationServer {
     /** The stations' own settings: name, song title, bitrate in kbps, most listeners allowed. */
     static final Object[][] STATIONS = {
             {"City Radio", "Morning News", 128, 100},
-            {"Hill Radio", "Songs of the Hills", 64, 50},
+            {"Hill Radio", "Songs of the Hills, Part 2", 64, 50},
     };
 
     /** MPEG-1 Layer III bitrates in kbps, by the header's bitrate index. */
@@ -60,7 +61,7 @@ public final class StationServer {
         executor.shutdownNow();
     }
 
-    /** Switches a station on or off; an off station answers its status page and stream with 503. */
+    /** Switches a station on or off; an off station answers every request with 503. */
     public void setOn(int station, boolean on) {
         stations.get(station).on = on;
     }
@@ -115,7 +116,7 @@ public final class StationServer {
                 requests.merge(path, 1, Integer::sum);
             }
             try {
-                if (!on && (path.equals("/7.html") || path.equals("/stream"))) {
+                if (!on) {
                     send(exchange, 503, "text/html", "<html><body>Service Unavailable</body></html>");
                 } else if (path.equals("/stream")) {
                     stream(exchange);

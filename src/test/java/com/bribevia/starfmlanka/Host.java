@@ -48,6 +48,21 @@ public final class Host {
     public Host() {
         current = this;
         ShadowMediaPlayer.setMediaInfoProvider(Host::probe);
+        freshLocalBroadcasts();
+    }
+
+    /**
+     * Robolectric keeps an app's static fields from test to test, so the screens of an earlier
+     * test would still hear this test's local broadcasts: each host starts with a new manager.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the device finds at a media address: a stream that answers plays on and on. */
@@ -85,9 +100,8 @@ public final class Host {
 
     public <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        controller.create();
-        step();
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        // as on a phone, what the screen starts or posts runs once it is up, not between its steps
+        controller.create().start().postCreate(null).resume().visible().topActivityResumed(true);
         step();
         return controller;
     }
