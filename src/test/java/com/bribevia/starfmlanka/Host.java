@@ -58,21 +58,6 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(Host::probe);
-        freshLocalBroadcasts();
-    }
-
-    /**
-     * Robolectric keeps an app's static fields from test to test, so the screens of an earlier
-     * test would still hear this test's local broadcasts: each host starts with a new manager.
-     */
-    private static void freshLocalBroadcasts() {
-        try {
-            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** What the device finds at a media address: a stream that answers plays on and on. */
