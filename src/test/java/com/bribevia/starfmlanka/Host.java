@@ -48,11 +48,26 @@ public final class Host {
     public Host() {
         current = this;
         ShadowMediaPlayer.setMediaInfoProvider(Host::probe);
+        freshLocalBroadcasts();
+    }
+
+    /**
+     * Robolectric keeps an app's static fields from test to test, so the screens of an earlier
+     * test would still hear this test's local broadcasts: each host starts with a new manager.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the device finds at a media address: a stream that answers plays on and on. */
     private static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
-        String address = source.toString();
+        String address = address(source);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(2000);
@@ -65,8 +80,20 @@ public final class Host {
             // unreachable: the player reports an error
         }
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
-        failing.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        // the shadow fires only the events after the position it starts from (0), hence 1 ms
+        failing.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
         return failing;
+    }
+
+    /** The address a DataSource was made from: the shadow keeps it in a private field only. */
+    private static String address(DataSource source) {
+        try {
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the screen the way the launcher does, from its manifest entry. */
@@ -85,9 +112,9 @@ public final class Host {
 
     public <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        controller.create();
-        step();
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        // As on a phone, the screen comes up in one go: the services it started hear of it after
+        // onStart has registered the screen's receivers.
+        controller.create().start().postCreate(null).resume().visible().topActivityResumed(true);
         step();
         return controller;
     }
