@@ -98,6 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.setPlaylist(newPlaylist);
                     service.play(service.pendingTrackIndex, service.pendingTitle);
                 } else if (newPlaylist.isSamePlaylist(service.playlist)) {
+                    // the new copy marks the item the service is on
+                    int index = service.currentItem != null ? newPlaylist.items.indexOf(service.currentItem) : -1;
+                    if (index != -1) newPlaylist.setCurrentIndex(index);
                     newPlaylist.playerState = service.state;
                     service.setPlaylist(newPlaylist);
                 }
