@@ -62,7 +62,7 @@ public final class Host {
 
     /** What the device finds at a media address: a stream that answers plays on and on. */
     private static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
-        String address = source.toString();
+        String address = address(source);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(2000);
@@ -75,8 +75,20 @@ public final class Host {
             // unreachable: the player reports an error
         }
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
-        failing.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        // the shadow fires only the events after the position it starts from (0), hence 1 ms
+        failing.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
         return failing;
+    }
+
+    /** The address a DataSource was made from: the shadow keeps it in a private field only. */
+    private static String address(DataSource source) {
+        try {
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the screen the way the launcher does, from its manifest entry. */
@@ -95,7 +107,8 @@ public final class Host {
 
     public <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        // as on a phone, what the screen starts or posts runs once it is up, not between its steps
+        // As on a phone, the screen comes up in one go: the services it started hear of it after
+        // onStart has registered the screen's receivers.
         controller.create().start().postCreate(null).resume().visible().topActivityResumed(true);
         step();
         return controller;
