@@ -64,9 +64,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcast(String action, Intent intent) {
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        broadcastManager.sendBroadcast(reply);
+        AudioCacheSaver.reply(broadcastManager, action, intent);
     }
 }

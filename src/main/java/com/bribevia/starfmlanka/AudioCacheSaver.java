@@ -79,9 +79,14 @@ public class AudioCacheSaver extends IntentService {
     }
 
     private void broadcast(String action, Intent intent) {
+        reply(broadcastManager, action, intent);
+    }
+
+    /** Answers a request with a local broadcast that carries the request's extras on. */
+    static void reply(LocalBroadcastManager broadcastManager, String action, Intent request) {
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
+        reply.putExtras(request);
         broadcastManager.sendBroadcast(reply);
     }
 }
