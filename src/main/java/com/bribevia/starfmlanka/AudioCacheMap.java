@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -206,18 +204,7 @@ public class AudioCacheMap {
      * is none.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-        InputStream in = context.openFileInput(filename);
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            return fromJson(bytes.toString("UTF-8"));
-        } finally {
-            in.close();
-        }
+        return fromJson(Playlist.readAll(context.openFileInput(filename)));
     }
 
     /**
