@@ -88,6 +88,7 @@ public class AudioCacheService
 
     private String savingFile;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private long lastChangeTime;
     private NotificationManager notificationManager;
@@ -309,6 +310,7 @@ public class AudioCacheService
                 putCache(code, map);
                 intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", code);
                 savingFile = code;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(
                         this,
                         intent
@@ -443,14 +445,6 @@ public class AudioCacheService
             // request therefore does not add a second foreground reference.
             return true;
         }
-        // The service goes into the foreground before the cache and network checks run. If the
-        // item turns out to be cached already, or there is no connection, the count has still been
-        // raised and no completion broadcast will ever lower it.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startDownloadForeground(notification);
-
         boolean queued = false;
         if (cache != null && link != null && link.length() > 0) {
             // If it's already downloaded and we aren't overwriting, return
@@ -524,6 +518,11 @@ public class AudioCacheService
                         "com.bribevia.starfmlanka.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes
                 );
+                // Only a download that starts raises the count, as only its completion lowers it.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                startDownloadForeground(notification);
                 startService(download);
                 // We were able to enqueue the file
                 markPending(link);
@@ -1118,10 +1117,9 @@ public class AudioCacheService
                 // here and a queued load then runs. Saved, cancelled and error replies all release
                 // the guard the same way.
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save time is set when the save completes, not when it starts. Changes
-                    // made while the save was running can therefore fall before lastSaveTime and
-                    // will not trigger another save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the save started, so changes made while the save
+                    // was running still count as unsaved and trigger another save.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedLoad != null && queuedLoad.length() > 0) {
@@ -1220,7 +1218,8 @@ public class AudioCacheService
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(currentFile) || currentFile == null || currentFile.length() <= 0) {
+                        // with no cache file current yet, the loaded one is opened
                         openCache(filename, true);
                         if (filename.equals(queuedLoad)) {
                             queuedLoad = "";

@@ -565,7 +565,7 @@ public class Facebook53162 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's history first and leaves the activity only when there
         // is nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

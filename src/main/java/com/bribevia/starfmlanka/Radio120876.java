@@ -675,9 +675,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackMode() {
-        // The order is always SEQUENTIAL here. The fallback branch below runs only when
-        // playbackOrder is null, which the assignment above rules out.
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The order of the playlist shown, else of the service's, else SEQUENTIAL.
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) playbackOrder = playlist.playbackOrder;
             else if (audioService != null) playbackOrder = audioService.getPlaybackOrder();
@@ -2007,8 +2006,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                 applyPlaybackMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode always starts as OFF, so each tap selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2272,12 +2271,15 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                 }
                 // Handles auto-play that refreshPlaylistView could not start because the service
                 // was not bound yet.
+                // As in refreshPlaylistView, a service that plays, or is paused on this playlist,
+                // is left as it is.
+                boolean serviceFree = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (serviceFree) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (serviceFree) playTrack(0);
                     shouldAutoPlay = false;
                 }
             }

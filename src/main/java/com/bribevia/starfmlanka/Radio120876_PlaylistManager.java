@@ -203,9 +203,9 @@ public class Radio120876_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, not the expanded one,
-                        // and before the current playlist is swapped.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService is handed the expanded playlist before the current playlist
+                        // is swapped.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);

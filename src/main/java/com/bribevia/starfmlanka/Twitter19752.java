@@ -310,6 +310,11 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
     @Override
     public void onResume() {
         super.onResume();
+        // A fetch that onPause cancelled left loading set: the tweets are asked for again.
+        if (loading && fetchTask == null) {
+            loading = false;
+            loadMore();
+        }
     }
 
     @Override
@@ -367,8 +372,9 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
     }
 
     /**
-     * Set by refresh and loadMore, cleared only by onTweetsLoaded and onRateLimitExceeded. It
-     * blocks the scroll trigger, the swipe and the menu from starting a second fetch.
+     * Set by refresh and loadMore, cleared only by onTweetsLoaded, onRateLimitExceeded and, for a
+     * fetch that onPause cancelled, onResume. It blocks the scroll trigger, the swipe and the menu
+     * from starting a second fetch.
      */
     private boolean loading = false;
 
@@ -439,7 +445,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
      * onTweetsLoaded, which uses them to choose between prepending and appending.
      */
     private void fetchTweets(Paging paging, boolean ascending) {
-        new TweetFetchTask(
+        fetchTask = new TweetFetchTask(
                 userNames,
                 Twitter19752.this,
                 consumerKey,
@@ -447,7 +453,8 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
                 accessToken,
                 accessTokenSecret,
                 paging,
-                ascending).execute(screenName);
+                ascending);
+        fetchTask.execute(screenName);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -163,6 +164,7 @@ public class AudioCacheTest {
         app.startService(cacheIntent("DOWNLOAD", uri));
         host.step();
         assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), events);
+        assertTrue("no download notification is left", shadowOf(cache).isForegroundStopped());
         assertEquals(1, autoplayed.size());
         assertEquals(1, new File(cache.getCacheDirectory()).list().length);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StationServer;
@@ -167,6 +169,23 @@ public class PlaybackTest {
 
         click(radio, R.id.stop);
         assertEquals("Listening to Hill Radio http://localhost:18621/stream", share(radio));
+    }
+
+    @Test
+    public void aListExpandedAfterTheScreenClosedReachesTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Radio120876> screen = host.launch(Radio120876.class);
+        waitFor(AudioService.PlaybackState.Playing);
+        host.waitFor("the list saved", () -> Radio120876_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 10000);
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        host.step();
+        // the screen closes once the manager works on the list, before it hears the result
+        while (Radio120876_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED) Thread.yield();
+        screen.pause().stop().destroy();
+        host.waitFor("the list expanded again", () -> stations.requests(1, "/listen.pls") == 2
+                && Radio120876_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 10000);
+        assertEquals(2, service.getPlaylist().size());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
