@@ -584,15 +584,11 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         // An explicit track index from the intent takes priority over default auto-play. It is
         // consumed (reset to -1) whether or not playback started.
         if (autoPlayTrackIndex >= 0) {
-            boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Playback is only started when the service is stopped, or paused on some other
-            // playlist. A paused track from this playlist is not restarted.
-            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylist)) playTrack(autoPlayTrackIndex);
+            if (isServiceFree()) playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         } else {
             if (!shouldAutoPlay) return;
-            boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylist)) playTrack(0);
+            if (isServiceFree()) playTrack(0);
         }
         // This is reached only after one auto-play attempt, so auto-play fires at most once.
         shouldAutoPlay = false;
@@ -604,6 +600,14 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventPrefix();
         getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Playback is only started when the service is stopped, or paused on some other playlist. A
+     * track playing, or paused, from this playlist is not restarted.
+     */
+    private boolean isServiceFree() {
+        return audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
     }
 
     private void playTrack(int position) {
@@ -676,12 +680,10 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaybackMode() {
         // The order of the playlist shown, else of the service's, else SEQUENTIAL.
-        Playlist.PlaybackOrder playbackOrder = null;
-        if (playbackOrder == null) {
-            if (playlist != null) playbackOrder = playlist.playbackOrder;
-            else if (audioService != null) playbackOrder = audioService.getPlaybackOrder();
-            else playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-        }
+        Playlist.PlaybackOrder playbackOrder;
+        if (playlist != null) playbackOrder = playlist.playbackOrder;
+        else if (audioService != null) playbackOrder = audioService.getPlaybackOrder();
+        else playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         return playbackOrder;
     }
 
@@ -2271,15 +2273,12 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                 }
                 // Handles auto-play that refreshPlaylistView could not start because the service
                 // was not bound yet.
-                // As in refreshPlaylistView, a service that plays, or is paused on this playlist,
-                // is left as it is.
-                boolean serviceFree = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    if (serviceFree) playTrack(autoPlayTrackIndex);
+                    if (isServiceFree()) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    if (serviceFree) playTrack(0);
+                    if (isServiceFree()) playTrack(0);
                     shouldAutoPlay = false;
                 }
             }
