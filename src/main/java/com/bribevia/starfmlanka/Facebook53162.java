@@ -133,9 +133,9 @@ public class Facebook53162 extends AndromoActivity
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // These calls exist only from API 21, so older versions keep their defaults.
-        if (Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setBuiltInZoomControls(zoom_enabled);
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setSupportZoom(zoom_enabled);
@@ -371,7 +371,7 @@ public class Facebook53162 extends AndromoActivity
             showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void	onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             final int errorCode = error.getErrorCode();
@@ -397,7 +397,7 @@ public class Facebook53162 extends AndromoActivity
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());

@@ -1,5 +1,6 @@
 package com.bribevia.starfmlanka;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -50,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class Radio120876 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,  PlaylistAdapter.ContextMenuListener {
@@ -147,8 +149,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
@@ -339,9 +341,8 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             } else {
                 needRefreshAction = true;
                 // Loading with a maximum age of 0 forces a reload when a track-info dialog is
-                // showing or pending. Otherwise a saved copy up to 86400000 ms old is accepted
-                // (86400000 = 24 × 60 × 60 × 1000, one day).
-                loadPlaylist(restoredShowingTrackInfo || showingTrackInfo ? 0 : 86400000L);
+                // showing or pending. Otherwise a saved copy up to one day old is accepted.
+                loadPlaylist(restoredShowingTrackInfo || showingTrackInfo ? 0 : AlarmManager.INTERVAL_DAY);
             }
         } else {
             if (savedInstanceState == null) {
@@ -425,7 +426,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1765,7 +1766,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
                                     // other than 200 records this URI so the next lookup skips it.
                                     if (responseCode == -1) {
                                         lastBadHtml = "";
-                                    } else if (responseCode != 200) {
+                                    } else if (responseCode != HttpURLConnection.HTTP_OK) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                 }
@@ -2315,7 +2316,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             }
             AudioCacheService loaderService = audioCacheService;
             boolean notFound = false;
-            SharedPreferences prefs = loaderService.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = loaderService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 // The per-activity cache file is merged only once. The "notfound_" flag marks it
                 // as absent.

@@ -65,13 +65,13 @@ public class Radio120876_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // During a save the loader holds the save job, so it is not marked cancelled here, while
         // an expand that is still running is always cancelled.
@@ -86,7 +86,7 @@ public class Radio120876_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only reach it
         // after the queued work finished.
@@ -103,7 +103,7 @@ public class Radio120876_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -135,7 +135,7 @@ public class Radio120876_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -146,7 +146,7 @@ public class Radio120876_PlaylistManager extends IntentService {
                     // STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why.
                     Intent broadcast2 = new Intent();
                     broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
+                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast2);
@@ -209,7 +209,7 @@ public class Radio120876_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast3);
@@ -310,7 +310,7 @@ public class Radio120876_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -324,7 +324,7 @@ public class Radio120876_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
             return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -357,7 +357,7 @@ public class Radio120876_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -365,7 +365,7 @@ public class Radio120876_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Every error carries the status name so a receiver can tell a cancellation from a
         // failure.
         broadcast.putExtra(EXTRA_STATUS, this.status.name());

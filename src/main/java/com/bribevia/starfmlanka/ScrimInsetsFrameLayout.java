@@ -37,14 +37,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        // Index 0 is the first attribute in the ScrimInsetsFrameLayout styleable. The view skips
-        // drawing until insets arrive, since draw has nothing to paint without them.
-        this.scrimDrawable = a.getDrawable(0);
+        // Drawing is skipped until insets arrive, since draw has nothing to paint without them.
+        this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     protected boolean fitSystemWindows(Rect insets) {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.systemInsets = new Rect(insets);
@@ -54,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         return true;
     }
 
-    @Override // android.view.View
+    @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
         int width = getWidth();
@@ -85,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         canvas.restoreToCount(count);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (this.scrimDrawable != null) {
@@ -95,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.scrimDrawable != null) {

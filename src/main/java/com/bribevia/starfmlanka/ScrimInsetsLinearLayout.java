@@ -38,13 +38,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (a == null) {
             return;
         }
-        // Index 0 is the scrim drawable. The view skips drawing until insets arrive.
-        this.scrimDrawable = a.getDrawable(0);
+        // The view skips drawing until insets arrive.
+        this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     protected boolean fitSystemWindows(Rect insets) {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.systemInsets = new Rect(insets);
@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         return true;
     }
 
-    @Override // android.view.View
+    @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
         int width = getWidth();
@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         canvas.restoreToCount(count);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (this.scrimDrawable != null) {
@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.scrimDrawable != null) {

@@ -13,9 +13,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio120876.DIALOG_GET_TRACK_INFO);
         this.radio.clearTrackInfo();
         // Here controls are refreshed before the fields are filled, unlike the lookup path, and
         // showingTrackInfo is set afterwards.
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.refreshTrackInfo();
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio120876.DIALOG_TRACK_INFO);
     }
 }

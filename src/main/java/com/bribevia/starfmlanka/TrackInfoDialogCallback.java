@@ -1,8 +1,8 @@
 package com.bribevia.starfmlanka;
 
 /**
- * Fills the track-info fields from a lookup result and opens dialog 2 once dialog 3 has been
- * removed.
+ * Fills the track-info fields from a lookup result and opens the track-info dialog once the
+ * progress dialog has been removed.
  */
 final class TrackInfoDialogCallback implements TrackInfoListener {
     final Radio120876 radio;
@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio120876.DIALOG_GET_TRACK_INFO);
         // Clearing first means no artist, album or year from an earlier track can survive into
         // this one.
         this.radio.clearTrackInfo();
@@ -38,6 +38,6 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
         // active.
         this.radio.showingTrackInfo = true;
         this.radio.updateControls();
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio120876.DIALOG_TRACK_INFO);
     }
 }

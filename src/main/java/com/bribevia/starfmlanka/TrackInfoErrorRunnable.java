@@ -3,7 +3,7 @@ package com.bribevia.starfmlanka;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info can't be fetched.
+ * Removes the progress dialog and shows a long toast when track info can't be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Radio120876 radio;
@@ -12,9 +12,9 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.radio = radio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(Radio120876.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

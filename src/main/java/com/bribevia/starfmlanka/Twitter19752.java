@@ -482,13 +482,13 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
     }
 
     /**
-     * Null is ignored so that a stored time is not erased. Mode 0 is the private mode, and commit
-     * writes synchronously, so getRetryTime sees the value as soon as this returns.
+     * Null is ignored so that a stored time is not erased. Commit writes synchronously, so
+     * getRetryTime sees the value as soon as this returns.
      */
     @Override
     public final void setRetryTime(String timeStamp) {
         if (timeStamp != null) {
-            SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", 0);
+            SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -504,7 +504,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
      */
     @Override
     public final String getRetryTime() {
-        SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         if (preferences != null) {
             return preferences.getString("RETRY_TIME", "");
         }
