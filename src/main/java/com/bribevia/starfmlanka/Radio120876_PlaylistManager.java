@@ -132,47 +132,45 @@ public class Radio120876_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (newPlaylist != null) {
-                    if (newPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // The NOT_LOADED broadcast carries the status set in loadPlaylist, such as
                     // STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why.
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String currentPlaylistId = playlist2.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String currentPlaylistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs a non-empty filename as well as the flag; a
                     // missing filename is null and does not count as empty here.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
-                    } else if (playlist2 != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 // Resource ids default to 0 when an extra is absent, and
                                 // getStringArray throws on 0, so callers must supply all four ids.
@@ -180,12 +178,11 @@ public class Radio120876_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                expander.creator = playlist2.creator;
-                                expander.image = playlist2.image;
-                                expander.info = playlist2.info;
-                                expander.annotation = playlist2.annotation;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.creator = playlist.creator;
+                                this.playlistExpander.image = playlist.image;
+                                this.playlistExpander.info = playlist.info;
+                                this.playlistExpander.annotation = playlist.annotation;
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -206,16 +203,14 @@ public class Radio120876_PlaylistManager extends IntentService {
                         // AudioService is handed the expanded playlist before the current playlist
                         // is swapped.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcast3);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -265,8 +260,8 @@ public class Radio120876_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
