@@ -293,23 +293,23 @@ public class AudioCacheService
     /**
      * Save cache
      */
-    final void saveCache(String code)
+    final void saveCache(String filename)
     {
-        startSaver(code, cache);
+        startSaver(filename, cache);
     }
 
-    private void startSaver(String code, AudioCacheMap map)
+    private void startSaver(String filename, AudioCacheMap map)
     {
-        if (code != null && code.length() > 0 && map != null) {
+        if (filename != null && filename.length() > 0 && map != null) {
             // A second save of a file that is already being saved is ignored until the saver
             // reports back. The map is registered first so that AudioCacheSaver can find it under
             // that name.
-            if (!code.equals(savingFile)) {
+            if (!filename.equals(savingFile)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // Store the map in the in-process cache under its file name
-                putCache(code, map);
-                intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", code);
-                savingFile = code;
+                putCache(filename, map);
+                intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", filename);
+                savingFile = filename;
                 saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(
                         this,
@@ -322,18 +322,18 @@ public class AudioCacheService
     /**
      * Load cache from file
      */
-    final void loadCache(String code)
+    final void loadCache(String filename)
     {
-        if (code != null && code.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             // A load of the file that is already loading is ignored. If this was the queued load,
             // the queue entry is cleared once it starts.
-            if (!code.equals(loadingFile)) {
+            if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", code);
-                loadingFile = code;
+                intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", filename);
+                loadingFile = filename;
                 startService(intent);
 
-                if (code.equals(queuedLoad))
+                if (filename.equals(queuedLoad))
                 {
                     queuedLoad = "";
                 }
@@ -370,18 +370,18 @@ public class AudioCacheService
         return  cache;
     }
 
-    final void openCache(String code, boolean merge)
+    final void openCache(String filename, boolean merge)
     {
-        AudioCacheMap cacheMap = getCache(code);
+        AudioCacheMap cacheMap = getCache(filename);
         // If no map is registered, a fresh empty map becomes the live cache right away and the
         // real contents are loaded later. If a map is registered, it takes over the listeners and,
         // when merge is true, takes in the entries of the old cache.
         if (cacheMap == null) {
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
             cache.statusListener = statusChangeListener;
-            putCache(code, cache);
+            putCache(filename, cache);
 
-            loadCache(code);
+            loadCache(filename);
         } else {
             cacheMap.deleteListener = deleteCallback;
             cacheMap.statusListener = statusChangeListener;
@@ -391,7 +391,7 @@ public class AudioCacheService
             }
             cache = cacheMap;
         }
-        currentFile = code;
+        currentFile = filename;
     }
 
     private boolean isSaveNeeded() {
@@ -539,9 +539,8 @@ public class AudioCacheService
         {
             return false;
         }
-        String fileName = key;
         // If it's not in the cache, do nothing
-        if (cache.isInCache(fileName)) {
+        if (cache.isInCache(key)) {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 // If the file exists, delete it
@@ -639,15 +638,15 @@ public class AudioCacheService
         }
     }
 
-    final void closeCache(String code) {
+    final void closeCache(String filename) {
         // The map stays registered under its name, so a save started for it still finds it, but
         // it no longer reports to this service.
-        AudioCacheMap cacheMap = getCache(code);
+        AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
-        if (code != null && code.equals(currentFile)) {
+        if (filename != null && filename.equals(currentFile)) {
             currentFile = "";
         }
     }

@@ -374,7 +374,6 @@ public class Facebook53162 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void	onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            final int errorCode = error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 

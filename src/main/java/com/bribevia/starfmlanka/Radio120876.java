@@ -140,7 +140,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheApi dialogHelper;
+    private AudioCacheApi audioCacheApi;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -282,14 +282,14 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean autoStarted = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            autoStarted = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. A recreated activity (saved state present) or
         // one opened from the notification must not restart playback.
-        shouldAutoPlay = savedInstanceState == null && !autoStarted;
+        shouldAutoPlay = savedInstanceState == null && !fromNotification;
         // While the playlist manager is still loading or expanding, no playlist is built here. The
         // result arrives later through PlaylistManagerReceiver.
         if (!Radio120876_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -832,8 +832,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
      * @return true if this is the current playlist
      */
     private boolean isPlayingPlaylist() {
-        boolean equalPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return equalPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1131,9 +1130,6 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             // Without a playlist and a cache service there is nothing to reconcile. The result is
             // false.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
                 return false;
             }
             String state = Environment.getExternalStorageState();
@@ -2314,19 +2310,18 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
             } else {
                 cacheService.openCache("audio_cache.dat", false);
             }
-            AudioCacheService loaderService = audioCacheService;
             boolean notFound = false;
-            SharedPreferences prefs = loaderService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 // The per-activity cache file is merged only once. The "notfound_" flag marks it
                 // as absent.
                 notFound = prefs.getBoolean("notfound_".concat("Radio120876_cache.dat"), false);
             }
-            if (!notFound && !"Radio120876_cache.dat".equals(loaderService.currentFile)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+            if (!notFound && !"Radio120876_cache.dat".equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.bribevia.starfmlanka.extra.FILENAME", "Radio120876_cache.dat");
                 intent.putExtra("com.bribevia.starfmlanka.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Radio120876.this;
@@ -2336,7 +2331,7 @@ public class Radio120876 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            dialogHelper = null;
+            audioCacheApi = null;
         }
     };
 }
