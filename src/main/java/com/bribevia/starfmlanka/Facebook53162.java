@@ -22,6 +22,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -237,8 +240,8 @@ public class Facebook53162 extends AndromoActivity
             // allow needs both location permissions to be granted already.
             if (geolocation_enabled)
             {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                                android.support.v4.content.ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(Facebook53162.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // store the callback and origin for retrieval in onRequestPermissionsResult() once permissions have been granted
@@ -269,7 +272,7 @@ public class Facebook53162 extends AndromoActivity
                                 }
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook53162.this).setMessage(question);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Facebook53162.this).setMessage(question);
                         builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Closing the dialog without choosing a button also denies the stored
                             // prompt.
@@ -326,7 +329,7 @@ public class Facebook53162 extends AndromoActivity
 
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook53162.this);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook53162.this);
                     alertBuilder.setTitle("No Internet connection");
                     alertBuilder.setMessage("Please check your connection and try again.");
                     alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -358,7 +361,7 @@ public class Facebook53162 extends AndromoActivity
             loading = false;
             // Loading ends here; the refresh item is passed on only once the menu has been
             // created.
-            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 
             // History is cleared whenever the blank page finishes, so the back key cannot step to
@@ -558,7 +561,7 @@ public class Facebook53162 extends AndromoActivity
      * state then if a load is still running.
      */
     protected final void showRefreshLoading() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -49,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied because the caller may reuse the Rect it passed in.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children don't receive them.
         return true;
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -350,7 +351,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -363,7 +364,7 @@ public class Twitter19752 extends AndromoActivity implements TweetTask.TweetCall
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         if (fetchTask != null) {
             fetchTask.cancel(true);
