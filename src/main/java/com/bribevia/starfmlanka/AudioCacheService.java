@@ -285,7 +285,6 @@ public class AudioCacheService
     {
         if (isSaveNeeded())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
