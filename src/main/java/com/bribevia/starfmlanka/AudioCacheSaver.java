@@ -84,9 +84,6 @@ public class AudioCacheSaver extends IntentService {
 
     /** Answers a request with a local broadcast that carries the request's extras on. */
     static void reply(LocalBroadcastManager broadcastManager, String action, Intent request) {
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        broadcastManager.sendBroadcast(reply);
+        broadcastManager.sendBroadcast(FileDownloader.reply(action, request));
     }
 }

@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
     /**
      * A broadcast that carries on every extra of the download intent.
      */
-    private static Intent reply(String action, Intent intent) {
+    static Intent reply(String action, Intent intent) {
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
